@@ -402,7 +402,7 @@ public class MainActivity extends Activity {
                         }
                     }
                 } else {
-                    Intent intent5 = new Intent(mContext, YouerListActivity.class);
+                    Intent intent5 = new Intent(mContext, SeyyActivity.class);
                     intent5.putExtra("StartArgs", startArgs);
                     intent5.putExtra("mainUnit", mainUnit);
                     mContext.startActivity(intent5);
@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
                                 e.printStackTrace();
                             }
                             if (cateItemList.size() > 0) {
-                                Intent intent5 = new Intent(mContext, YouerListActivity.class);
+                                Intent intent5 = new Intent(mContext, SeyyActivity.class);
                                 intent5.putExtra("StartArgs", "故事天地/童话故事");
                                 mContext.startActivity(intent5);
                             }

@@ -52,7 +52,7 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
-import com.garsavel.youer.activity.YouerListActivity;
+import com.garsavel.youer.activity.SeyyActivity;
 import com.garsavel.youer.adapter.YouerVideoAdapter;
 import com.garsavel.youer.entity.SpecialDir;
 import com.garsavel.youer.video.util.CommonUtil;
@@ -252,7 +252,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         subPath = intent.getStringExtra("subPath");
         current_position = intent.getIntExtra("position", 0);
 
-        ( (TextView) findViewById(R.id.tv_title) ).setText(YouerListActivity.strTitle);
+        ( (TextView) findViewById(R.id.tv_title) ).setText(SeyyActivity.strTitle);
         Log.d("zzj", " current_position 6: "+current_position);
 
         try{
@@ -260,6 +260,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         }catch (Exception e){e.printStackTrace();}
 
         getVideoList(topic_filePath,jsonData);
+        if (TextUtils.isEmpty(jsonData)) search_topic();
         final RelativeLayout rl_main = (RelativeLayout) findViewById(R.id.rl_main);
         rl_main.postDelayed(new Runnable() {
             @Override

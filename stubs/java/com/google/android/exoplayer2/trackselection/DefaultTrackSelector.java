@@ -1,0 +1,5 @@
+// Stand-in for the ExoPlayer video engine, which no reachable registry serves; it decodes nothing.
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector {
+}
