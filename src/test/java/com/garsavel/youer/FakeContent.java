@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -23,7 +24,7 @@ import okhttp3.mockwebserver.RecordedRequest;
 public class FakeContent extends Dispatcher {
     public static final String FILES = "http://files.content.example/";
     public final MockWebServer server = new MockWebServer();
-    /** File store answers by decoded path, e.g. "/专区数据/a/menu.json". */
+    /** Other answers by decoded path and query, e.g. "/专区数据/a/menu.json", "/oss/getApkUrl?path=a.apk". */
     public final Map<String, MockResponse> files = new ConcurrentHashMap<>();
     public final List<HttpUrl> requests = new CopyOnWriteArrayList<>();
     public final List<RecordedRequest> recorded = new CopyOnWriteArrayList<>();
@@ -80,15 +81,16 @@ public class FakeContent extends Dispatcher {
             return json(valid ? "{\"code\":200,\"data\":{\"url\":\"" + encrypt(FILES + url.queryParameter("filePath")) + "\"}}"
                     : "{\"code\":401}");
         }
-        MockResponse file = files.get(String.join("/", url.pathSegments()).replaceFirst("^", "/"));
+        MockResponse file = files.get("/" + String.join("/", url.pathSegments())
+                + (url.query() == null ? "" : "?" + url.query()));
         return file != null ? file : new MockResponse().setResponseCode(404);
     }
 
-    /** Runs the main looper until the condition holds, while answers come in on other threads. */
+    /** Runs the main looper (50 ms a step) until the condition holds, while answers come in on other threads. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
             Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
         assertTrue("timed out", condition.getAsBoolean());
     }
