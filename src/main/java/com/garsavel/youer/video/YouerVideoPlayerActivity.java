@@ -260,7 +260,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         }catch (Exception e){e.printStackTrace();}
 
         getVideoList(topic_filePath,jsonData);
-        if (TextUtils.isEmpty(jsonData)) search_topic();
+        if (TextUtils.isEmpty(jsonData) && topic_filePath != null) search_topic();
         final RelativeLayout rl_main = (RelativeLayout) findViewById(R.id.rl_main);
         rl_main.postDelayed(new Runnable() {
             @Override
