@@ -27,9 +27,8 @@ public class FakeContent extends Dispatcher {
     /** Other answers by decoded path and query, e.g. "/专区数据/a/menu.json", "/oss/getApkUrl?path=a.apk". */
     public final Map<String, MockResponse> files = new ConcurrentHashMap<>();
     public final List<HttpUrl> requests = new CopyOnWriteArrayList<>();
-    public final List<RecordedRequest> recorded = new CopyOnWriteArrayList<>();
-    public volatile String token = "tk1";
-    public volatile String issued = "tk1";
+    /** The one token that login issues and the API accepts. */
+    public static final String TOKEN = "tk1";
 
     public FakeContent() throws Exception {
         server.setDispatcher(this);
@@ -69,12 +68,10 @@ public class FakeContent extends Dispatcher {
     public MockResponse dispatch(RecordedRequest request) {
         HttpUrl url = HttpUrl.get(request.getRequestLine().split(" ")[1]);
         requests.add(url);
-        recorded.add(request);
         String path = url.encodedPath();
-        boolean valid = token.equals(request.getHeader("token"));
+        boolean valid = TOKEN.equals(request.getHeader("token"));
         if (path.endsWith("/login")) {
-            token = issued;
-            return json("{\"code\":200,\"data\":{\"token\":\"" + issued + "\"}}");
+            return json("{\"code\":200,\"data\":{\"token\":\"" + TOKEN + "\"}}");
         } else if (path.endsWith("/checkToken")) {
             return json(valid ? "{\"code\":200}" : "{\"code\":401}");
         } else if (path.endsWith("/baseapp/url")) {

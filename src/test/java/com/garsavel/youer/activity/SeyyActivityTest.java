@@ -75,7 +75,7 @@ public class SeyyActivityTest {
 
     @Test
     public void showsTheCategoryFoldersWithTheirIcons() throws Exception {
-        SeyyActivity activity = startStories("tk1");
+        SeyyActivity activity = startStories(FakeContent.TOKEN);
         RecyclerView grid = activity.findViewById(R.id.recycler_view);
         assertEquals("童话故事", ((TextView) activity.findViewById(R.id.title)).getText());
         assertEquals(View.GONE, activity.findViewById(R.id.rl_loading).getVisibility());
@@ -89,7 +89,7 @@ public class SeyyActivityTest {
     @Test
     public void aRefusedTokenLogsInFirstAndKeepsTheNewToken() throws Exception {
         SeyyActivity activity = startStories("expired");
-        assertEquals("tk1", app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("tk", null));
+        assertEquals(FakeContent.TOKEN, app.getSharedPreferences("user", Context.MODE_PRIVATE).getString("tk", null));
         assertEquals(2, ((RecyclerView) activity.findViewById(R.id.recycler_view)).getAdapter().getItemCount());
     }
 
@@ -128,7 +128,7 @@ public class SeyyActivityTest {
 
     @Test
     public void aFolderOpensInThePlayer() throws Exception {
-        SeyyActivity activity = startStories("tk1");
+        SeyyActivity activity = startStories(FakeContent.TOKEN);
         ((RecyclerView) activity.findViewById(R.id.recycler_view)).getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(YouerVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());

@@ -70,7 +70,7 @@ public class YouerVideoPlayerActivityTest {
     private YouerVideoPlayerActivity openAbc() throws Exception {
         content = new FakeContent();
         content.menu(ABC, "A.mp4", "B.mp4");
-        DemoApplication.getInstance().mToken = "tk1";
+        DemoApplication.getInstance().mToken = FakeContent.TOKEN;
         YouerVideoPlayerActivity activity = start(new Intent().putExtra("topic_filePath", API + ABC + "/menu.json"));
         waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         return activity;
