@@ -132,7 +132,7 @@ public class YouerVideoPlayerActivityTest {
         DemoApplication.getInstance().mToken = "expired";
         YouerVideoPlayerActivity activity = start(new Intent().putExtra("topic_filePath", API + "v/menu.json")
                 .putExtra("jsonData", TWO_FILES));
-        waitFor(() -> content.asked("v/a.mp4") && content.asked("/login"));
+        waitFor(() -> content.requests.toString().matches(".*v/a\\.mp4.*/login.*"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
