@@ -17,6 +17,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 public class RequestCall {
+    private static final OkHttpClient CLIENT = new OkHttpClient();
     private final Request request;
     private long connTimeOut = 10_000;
 
@@ -31,7 +32,7 @@ public class RequestCall {
 
     public void execute(final StringCallback callback) {
         final Handler main = new Handler(Looper.getMainLooper());
-        OkHttpClient client = new OkHttpClient.Builder()
+        OkHttpClient client = CLIENT.newBuilder()
                 .connectTimeout(connTimeOut, TimeUnit.MILLISECONDS).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
