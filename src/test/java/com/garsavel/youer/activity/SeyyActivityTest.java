@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -82,7 +83,11 @@ public class SeyyActivityTest {
         assertEquals("三只小猪", name(grid, 0));
         assertEquals("小红帽", name(grid, 1));
         assertEquals(4, ((android.support.v7.widget.GridLayoutManager) grid.getLayoutManager()).getSpanCount());
-        waitFor(() -> ((ImageView) grid.getChildAt(1).findViewById(R.id.icon)).getDrawable() instanceof BitmapDrawable);
+        waitFor(() -> {
+            Drawable shown = ((ImageView) grid.getChildAt(1).findViewById(R.id.icon)).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 4
+                    && ((BitmapDrawable) shown).getBitmap().getHeight() == 3;
+        });
         assertTrue(content.asked(STORIES + "/小红帽.png"));
     }
 
