@@ -338,7 +338,7 @@ public class MainActivity extends Activity {
                 if (values.length > 1) {
                     Intent intent1 = new Intent();
                     intent1.setClassName(values[0], values[1]);
-                    if (values[2] != null) {
+                    if (values.length > 2 && values[2] != null) {
                         intent1.putExtra("StartArgs", values[2]);
                     }
                     try {
@@ -367,9 +367,9 @@ public class MainActivity extends Activity {
                             downLoadManager.setAllTaskListener(new DownloadManagerListener());
                         }
                         try {
-                            String name = values[3];
+                            String name = values.length > 3 ? values[3] : null;
                             String packageName = values[0];
-                            tag = values[4];
+                            tag = values.length > 4 ? values[4] : null;
                             boolean isExist = false;
                             ArrayList<TaskInfo> taskInfoList = downLoadManager.getAllTask();
                             for (int i = 0; i < taskInfoList.size(); i++) {
@@ -676,6 +676,9 @@ public class MainActivity extends Activity {
                             }
                         }
                     });
+                } else {
+                    response.close();
+                    onFailure(call, new IOException("HTTP " + response.code()));
                 }
             }
         });

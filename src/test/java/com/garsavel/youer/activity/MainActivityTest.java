@@ -235,6 +235,13 @@ public class MainActivityTest {
         assertEquals("字母学习", intent.getStringExtra("StartArgs"));
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK
                 | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS, intent.getFlags());
+
+        View withoutStartArgs = new View(activity);
+        withoutStartArgs.setTag(LETTERS + "," + LETTERS + ".MainActivity");
+        activity.onClick(withoutStartArgs);
+        intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LETTERS + ".MainActivity", intent.getComponent().getClassName());
+        assertFalse(intent.hasExtra("StartArgs"));
     }
 
     @Test
