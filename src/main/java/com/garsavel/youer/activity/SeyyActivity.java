@@ -157,7 +157,7 @@ public class SeyyActivity extends BaseActivity {
         lastrecord = intent.getBooleanExtra("lastrecord", false);
 
         subPath = intent.getStringExtra("StartArgs");
-        if(subPath!=null&&subPath.contains("/")){
+        if(subPath!=null){
             String[] starray = subPath.split("/");
             Log.i("starray",""+starray);
             if(starray!=null){
@@ -316,6 +316,7 @@ public class SeyyActivity extends BaseActivity {
             @Override
             public void onError(Call call, Exception e, int i) {
                 Log.e(TAG, "getOnlineCate onError =" + e.getMessage());
+                rl_loading.setVisibility(View.GONE);
             }
 
             @Override
