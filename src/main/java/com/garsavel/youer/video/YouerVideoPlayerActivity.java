@@ -540,9 +540,9 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
 
     private void playVideo() {
         setShowLoading(true);
-        // Only a url beginning with "http:" is streamed through buildMediaSource. Anything else is
-        // opened as a local file path.
-        if (url.startsWith("http:")){
+        // Only a url beginning with "http:" or "https:" is streamed through buildMediaSource.
+        // Anything else is opened as a local file path.
+        if (url.startsWith("http:") || url.startsWith("https:")){
             Uri videoUrl = Uri.parse(url);
             MediaSource mediaSource = buildMediaSource(videoUrl);
             // resetPosition false keeps the seek made in initializePlayer.
@@ -762,6 +762,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) video_frame.getLayoutParams();
         lp.width = (int)video_frame_width ;
         lp.height = (int)video_frame_height ;
+        lp.leftMargin = (int)video_leftMargin;
         video_frame.setLayoutParams(lp);
         video_frame.setBackgroundResource(R.drawable.icon_spbf_bk);
 

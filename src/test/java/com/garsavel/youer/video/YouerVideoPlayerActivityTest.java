@@ -114,6 +114,8 @@ public class YouerVideoPlayerActivityTest {
 
         controller.newIntent(new Intent().putExtra("path", "/sdcard/clips/A.mp4"));
         assertEquals("file:///sdcard/clips/A.mp4", prepared(activity));
+        controller.newIntent(new Intent().putExtra("path", "https://files.content.example/A.mp4"));
+        assertEquals("https://files.content.example/A.mp4", prepared(activity));
     }
 
     @Test
