@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
                     }
                     try {
                         if ((mPlatformSignature != null && mPlatformSignature.getCertification() != null && mPlatformSignature.getCertification().contains("-ABC") || "znpytzdv5".equals(customIsbn)) && "com.garsavel.letterstudynew".equals(values[0])) {
-                            NetUtil.toYouerVideo(mContext,true,true,"http://api4.content.example/api/jwfd/baseapp/url?filePath=专区数据/英语广角/幼儿启蒙/ABC字母/menu.json");
+                            NetUtil.toYouerVideo(mContext,true,true,DOMAIN3_OFFICIAL + "英语广角/幼儿启蒙/ABC字母/" + JSON_SUFFIX);
                             return;
                         }
                     } catch (Exception e) {
@@ -728,8 +728,7 @@ public class MainActivity extends Activity {
                         if (isValidContext(mContext)) {
                             dialog.cancel();
                         }
-                        getDownloadUrl(name, "http://api2.content.example/oss/getApkUrl?path=" +
-                                name + ".apk", tag, false);
+                        getDownloadUrl(name, apkUrl + name + ".apk", tag, false);
                     }
 
                     @Override
@@ -749,7 +748,7 @@ public class MainActivity extends Activity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Logger.getLogger().d("file=" + file.getAbsolutePath());
         intent.setAction(Intent.ACTION_VIEW);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri apkUri = FileProvider.getUriForFile(context, "com.garsavel.youer.video.fileProvider",
                     file);
             //授予安装程序读取该文件的临时权限
@@ -945,10 +944,9 @@ public class MainActivity extends Activity {
                     break;
                 case R.id.positive:
                     try {
-                        MainActivity.this.startActivity(new Intent("android.settings" +
-                                ".WIFI_SETTINGS"));
+                        MainActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                     } catch (Exception w) {
-                        MainActivity.this.startActivity(new Intent("android.settings.SETTINGS"));
+                        MainActivity.this.startActivity(new Intent(Settings.ACTION_SETTINGS));
                     }
                     MainActivity.this.finish();
                     break;

@@ -109,7 +109,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
     static final int MSG_PLAY_NEXT = 4;
     static final int MSG_PLAY_CURRENT = 5;
     static final int MSG_AUTO_FULLSCREEN = 6;
-    static final int maxBriggness = 255;
+    static final int maxBrightness = 255;
 
     private int screenWidth,screenHeight;
     LinearLayout tv_normal_ui;
@@ -120,7 +120,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         mContext = this;
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Lets the layout extend under a transparent status bar. The screen is kept on in both
             // branches.
             int option = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -621,7 +621,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     // A negative screenBrightness means the window follows the system setting. It
                     // is treated as 0.8, a baseline of 204.
-                    currentBrightness = (int) (255 * (lp.screenBrightness < 0 ? 0.8f : lp.screenBrightness));
+                    currentBrightness = (int) (maxBrightness * (lp.screenBrightness < 0 ? 0.8f : lp.screenBrightness));
                     Logger.getLogger().e("startX: " + startX + ",screenWidth=" + screenWidth);
                 }
                 handler.removeMessages(MSG_AUTO_FULLSCREEN);
@@ -638,7 +638,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                         // 0..maxVolume.
                         updateVoice(Math.min(maxVolume, Math.max(0, currentVolume + (int) Math.floor(moveY / touchRange * maxVolume))));
                     } else {
-                        setBrightness(Math.min(255, Math.max(0, currentBrightness + (int) Math.floor(moveY / touchRange * 255))));
+                        setBrightness(Math.min(maxBrightness, Math.max(0, currentBrightness + (int) Math.floor(moveY / touchRange * maxBrightness))));
                     }
                 }
                 break;
@@ -659,7 +659,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
      */
     public void setBrightness(float brightness) {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.screenBrightness = brightness / 255f;
+        lp.screenBrightness = brightness / maxBrightness;
         if (lp.screenBrightness > 1) {
             lp.screenBrightness = 1;
         } else if (lp.screenBrightness < 0.01) {
