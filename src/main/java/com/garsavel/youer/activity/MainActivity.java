@@ -145,7 +145,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        RadioGroup group = (RadioGroup) findViewById(R.id.rg_tab_bar);
+        RadioGroup group = findViewById(R.id.rg_tab_bar);
         group.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -326,7 +326,7 @@ public class MainActivity extends Activity {
                 });
                 //宽高测量规则
                 popupWindow.getContentView().measure(makeDropDownMeasureSpec(popupWindow.getWidth()), makeDropDownMeasureSpec(popupWindow.getHeight()));
-                ImageButton btn = (ImageButton) findViewById(R.id.switch_system_popwindow);
+                ImageButton btn = findViewById(R.id.switch_system_popwindow);
                 int offsetX = btn.getWidth() - popupWindow.getContentView().getMeasuredWidth();
                 int offsetY = -10 - btn.getHeight() - popupWindow.getContentView().getMeasuredHeight();
                 Log.d("dz", "offsetX:" + offsetX + "offsetY:" + offsetY);
@@ -923,10 +923,10 @@ public class MainActivity extends Activity {
         protected void onCreate(Bundle savedInstanceState) {
             setContentView(R.layout.dialog_hint);
 
-            title = (TextView) findViewById(R.id.title);
-            message = (TextView) findViewById(R.id.message);
-            yes = (Button) findViewById(R.id.negtive);
-            no = (Button) findViewById(R.id.positive);
+            title = findViewById(R.id.title);
+            message = findViewById(R.id.message);
+            yes = findViewById(R.id.negtive);
+            no = findViewById(R.id.positive);
 
             title.setText(titletx);
             message.setText(messagetx);

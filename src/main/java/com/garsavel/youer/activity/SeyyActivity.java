@@ -171,7 +171,7 @@ public class SeyyActivity extends BaseActivity {
         }
 
         Log.e(TAG, "subPath: " + subPath);
-        TextView title = (TextView) findViewById(com.airbnb.lottie.R.id.title);
+        TextView title = findViewById(com.airbnb.lottie.R.id.title);
         title.setText(strTitle);
         url = "http://api.content-sync.example/api/jwfd/baseapp/url?filePath=专区数据/"+subPath+"/menu.json";
         iconUrl = "http://api.content-sync.example/api/jwfd/baseapp/url?filePath=专区数据/"+subPath+MainActivity.IMAGE_SUFFIX;
@@ -190,9 +190,9 @@ public class SeyyActivity extends BaseActivity {
     private void initViews() {
         count = 0;
         jsq = 0;
-        rl_loading = (RelativeLayout) findViewById(R.id.rl_loading);
-        title = (TextView) findViewById(com.airbnb.lottie.R.id.title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        rl_loading = findViewById(R.id.rl_loading);
+        title = findViewById(com.airbnb.lottie.R.id.title);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new FocusGridLayoutManager(this, 4));
         adapter = new RecycleAdapter1(this, cateItemList, cate);
         recyclerView.setAdapter(adapter);
@@ -238,14 +238,14 @@ public class SeyyActivity extends BaseActivity {
                 if (requestCount == FIRST_REQUEST) {
                     try {
                         JSONObject obj = new JSONObject(s);
-                        org.json.JSONObject object = (org.json.JSONObject) obj.get("data");
+                        JSONObject object = (JSONObject) obj.get("data");
                         String str = object.getString("url");
                         if (!TextUtils.isEmpty(str)) {
                             if (!str.startsWith("http")) {
                                 //返回的是加密的url，先解密
                                 str = CommonUtil.decryptUrl(str);
                                 if (!str.contains("menu.json") && iconPosition != -1) {
-                                    Log.i("1111111",""+String.valueOf(adapter));
+                                    Log.i("1111111",String.valueOf(adapter));
                                     cateItemList.get(iconPosition).setIconUrl(str);
                                     adapter.setAreaCateItems(cateItemList);
                                     jsq++;
@@ -253,7 +253,7 @@ public class SeyyActivity extends BaseActivity {
                                     // 所有图标地址都返回后再刷新列表
                                     if(bianliang==jsq){
                                         adapter.notifyDataSetChanged();
-                                        Log.i("rl_loading",""+String.valueOf(rl_loading));
+                                        Log.i("rl_loading",String.valueOf(rl_loading));
                                     }
                                 } else {
                                     String decode = URLDecoder.decode(str, "UTF-8");
@@ -325,7 +325,7 @@ public class SeyyActivity extends BaseActivity {
                 if (requestCount == FIRST_REQUEST) {
                     try {
                         JSONObject obj = new JSONObject(s);
-                        org.json.JSONObject object = (org.json.JSONObject) obj.get("data");
+                        JSONObject object = (JSONObject) obj.get("data");
                         String str = object.getString("url");
                         if (!TextUtils.isEmpty(str)) {
                             if (!str.startsWith("http")) {

@@ -101,8 +101,8 @@ public class RecycleAdapter1 extends RecyclerView.Adapter<RecycleAdapter1.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            name = (TextView) itemView.findViewById(R.id.name);
+            icon = itemView.findViewById(R.id.icon);
+            name = itemView.findViewById(R.id.name);
         }
     }
 }

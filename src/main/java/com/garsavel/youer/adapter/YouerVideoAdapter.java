@@ -123,7 +123,7 @@ public class YouerVideoAdapter extends RecyclerView.Adapter<YouerVideoAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.name);
+            name = itemView.findViewById(R.id.name);
         }
     }
 }

@@ -50,7 +50,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
-import com.google.android.exoplayer2.upstream.TransferListener;
 import com.google.android.exoplayer2.util.Util;
 import com.garsavel.youer.activity.SeyyActivity;
 import com.garsavel.youer.adapter.YouerVideoAdapter;
@@ -136,7 +135,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         setContentView(R.layout.activity_youer_video_player);
 
         //recyclerview
-        mRecyclerView = (RecyclerView) findViewById(R.id.listview_youer_video);
+        mRecyclerView = findViewById(R.id.listview_youer_video);
         // Custom manager for layout and focus handling; see its class below.
         RecyclerViewNoBugLinearLayoutManager ms = new RecyclerViewNoBugLinearLayoutManager(this);
         ms.setOrientation(LinearLayoutManager.VERTICAL);
@@ -208,13 +207,13 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
             player.release();
         }
 
-        player = (SimpleExoPlayer) ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
+        player = ExoPlayerFactory.newSimpleInstance(new DefaultRenderersFactory(this), new DefaultTrackSelector(), new DefaultLoadControl());
 
-        ll_control_bar = (LinearLayout) findViewById(R.id.ll_control_bar);
-        enter_full_screen = (ImageView) findViewById(R.id.enter_full_screen);
-        iv_icon_spbf_bk_up = (ImageView) findViewById(R.id.iv_icon_spbf_bk_up);
-        rl_title = (RelativeLayout)findViewById(R.id.rl_title);
-        video_frame = (RelativeLayout) findViewById(R.id.video_frame);
+        ll_control_bar = findViewById(R.id.ll_control_bar);
+        enter_full_screen = findViewById(R.id.enter_full_screen);
+        iv_icon_spbf_bk_up = findViewById(R.id.iv_icon_spbf_bk_up);
+        rl_title = findViewById(R.id.rl_title);
+        video_frame = findViewById(R.id.video_frame);
 
         // Captures the normal-mode sizes once, 1 s after creation, for exitFullScreen to restore.
         // The frame values come from layout params, so they may be MATCH_PARENT or WRAP_CONTENT
@@ -235,9 +234,9 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
             Log.d("dz", "urlView_width:" + urlView_width + " urlView_height:" + urlView_height + " urlView_topMargin:" + urlView_topMargin);
         },1000);
 
-        urlfullView = (PlayerView) findViewById(R.id.tv_fullscreen_Player);
-        urlView = (PlayerView) findViewById(R.id.ijkPlayer);
-        tv_normal_ui = (LinearLayout)findViewById(R.id.tv_normal_ui);
+        urlfullView = findViewById(R.id.tv_fullscreen_Player);
+        urlView = findViewById(R.id.ijkPlayer);
+        tv_normal_ui = findViewById(R.id.tv_normal_ui);
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         touchRange = Math.min(screenHeight, screenWidth);
@@ -261,12 +260,12 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
 
         getVideoList(topic_filePath,jsonData);
         if (TextUtils.isEmpty(jsonData) && topic_filePath != null) search_topic();
-        final RelativeLayout rl_main = (RelativeLayout) findViewById(R.id.rl_main);
+        final RelativeLayout rl_main = findViewById(R.id.rl_main);
         rl_main.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Log.d("dz","rl_main getWidth: "+rl_main.getWidth()+" getHeight: "+rl_main.getHeight());
-                RelativeLayout rl = (RelativeLayout) findViewById(R.id.video_frame);
+                RelativeLayout rl = findViewById(R.id.video_frame);
                 Log.d("dz","video_frame getWidth: "+rl.getWidth()+" getHeight: "+rl.getHeight());
 
             }
@@ -428,7 +427,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
     private MediaSource buildMediaSource(Uri uri) {
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         DefaultDataSourceFactory sourceFactory =
-                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "com.google.android.exoplayer2"), (TransferListener) bandwidthMeter);
+                new DefaultDataSourceFactory(this, Util.getUserAgent(this, "com.google.android.exoplayer2"), bandwidthMeter);
         return new ExtractorMediaSource.Factory(sourceFactory).createMediaSource(uri);
     }
 
@@ -562,7 +561,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    Long cpos = player.getContentPosition();
+                    long cpos = player.getContentPosition();
                     player.seekTo(cpos + 2);
                 }
             },5000);
@@ -574,10 +573,10 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         final Dialog dlg = new Dialog(this, R.style.Theme_dialog);
         LayoutInflater inflaterDl = LayoutInflater.from(this);
         View vlogin = inflaterDl.inflate(R.layout.login_msg, null);
-        TextView Msg_tv = (TextView) vlogin.findViewById(R.id.dialog_Msg);
+        TextView Msg_tv = vlogin.findViewById(R.id.dialog_Msg);
         Msg_tv.setText(msg);
-        Button msg_sure = (Button) vlogin.findViewById(R.id.msg_sure);
-        Button msg_cancel = (Button) vlogin.findViewById(R.id.msg_cancel);
+        Button msg_sure = vlogin.findViewById(R.id.msg_sure);
+        Button msg_cancel = vlogin.findViewById(R.id.msg_cancel);
         // A null yesStr hides the confirm button. Cancel closes the activity; confirm retries
         // without resetting errorTimes.
         if (yesStr == null) {
@@ -663,7 +662,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         if (lp.screenBrightness > 1) {
             lp.screenBrightness = 1;
         } else if (lp.screenBrightness < 0.01) {
-            lp.screenBrightness = (float) 0.01;
+            lp.screenBrightness = 0.01f;
         }
         Logger.getLogger().e("screenBrightness: " + lp.screenBrightness);
         getWindow().setAttributes(lp);
@@ -684,7 +683,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            Long cpos = player.getCurrentPosition();
+                            long cpos = player.getCurrentPosition();
                             player.seekTo(cpos +  2 );
                         }
                     },500);
@@ -700,7 +699,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Long cpos = player.getCurrentPosition();
+                                long cpos = player.getCurrentPosition();
                                 player.seekTo(cpos +  2 );
                             }
                         },500);
@@ -951,7 +950,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
             String subjectStr= item_map.get("subjectStr");
             String appPath = item_map.get("filePath");
 
-            String url = ((HashMap<String, String>)mAdaper.getDataSet().get(current_position)).get("filePath");
+            String url = mAdaper.getDataSet().get(current_position).get("filePath");
             Log.d("zzj", "current_position: " + current_position);
             Log.e("zzj", "3 filePath: " + url);
             OkHttpUtils.get().addHeader("token",DemoApplication.getInstance().mToken)

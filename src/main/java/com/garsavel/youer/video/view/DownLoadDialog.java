@@ -31,12 +31,12 @@ public class DownLoadDialog extends Dialog {
     public DownLoadDialog(Context context) {
         super(context, R.style.Theme_dialog);
         setContentView(R.layout.dialog_download);
-        image = (ImageView) findViewById(R.id.image);
-        title = (TextView) findViewById(R.id.title);
-        message = (TextView) findViewById(R.id.message);
-        progress = (ProgressBar) findViewById(R.id.progress);
-        positive = (Button) findViewById(R.id.positive);
-        negtive = (Button) findViewById(R.id.negtive);
+        image = findViewById(R.id.image);
+        title = findViewById(R.id.title);
+        message = findViewById(R.id.message);
+        progress = findViewById(R.id.progress);
+        positive = findViewById(R.id.positive);
+        negtive = findViewById(R.id.negtive);
         positive.setOnClickListener(v -> {
             if (listener != null) {
                 listener.onPositiveClick();
