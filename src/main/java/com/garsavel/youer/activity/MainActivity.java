@@ -262,7 +262,6 @@ public class MainActivity extends Activity {
         ConnectivityManager manager = (ConnectivityManager) getSystemService(Context
                 .CONNECTIVITY_SERVICE);
         NetworkInfo activeInfo = manager.getActiveNetworkInfo();
-        manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (activeInfo == null)
             return false;
         if (!activeInfo.isConnected())
@@ -484,7 +483,6 @@ public class MainActivity extends Activity {
             return false;
         try {
             List<PackageInfo> packageInfos = context.getPackageManager().getInstalledPackages(0);
-            List<String> pName = new ArrayList<String>();
             if (packageInfos != null) {
                 for (int i = 0; i < packageInfos.size(); i++) {
                     String str = packageInfos.get(i).packageName;

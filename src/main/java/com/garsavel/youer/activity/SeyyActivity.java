@@ -128,7 +128,6 @@ public class SeyyActivity extends BaseActivity {
     private boolean network() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = connectivityManager.getActiveNetworkInfo();
-        NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
         if (wifi == null) {
             return false;
         }

@@ -23,7 +23,6 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -141,21 +140,10 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         ms.setOrientation(LinearLayoutManager.VERTICAL);
         mRecyclerView.setLayoutManager(ms);
 
-        ViewTreeObserver.OnGlobalLayoutListener l = new ViewTreeObserver.OnGlobalLayoutListener() {
-            @Override
-            public void onGlobalLayout() {
-                int count = mRecyclerView.getAdapter().getItemCount();
-            }
-        };
-        mRecyclerView.getViewTreeObserver().addOnGlobalLayoutListener(l);
-
         mRecyclerView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasfocus) {
                 Log.i(TAG,"hasfocus:"+hasfocus);
-                if(hasfocus){
-                    final int childCount = mRecyclerView.getChildCount();
-                }
             }
         });
         // Bound to the main looper, so list updates and player calls made from messages run on the
@@ -245,7 +233,6 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         Intent intent = getIntent();
         jsonData = intent.getStringExtra("jsonData");
         fileName = intent.getStringExtra("fileName");
-        jsonData = intent.getStringExtra("jsonData");
         videoUrl = intent.getStringExtra("url");
         topic_filePath = intent.getStringExtra("topic_filePath");
         subPath = intent.getStringExtra("subPath");
@@ -291,8 +278,6 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                 Log.e("zzj", "ja = " + ja2.length()+",total="+total);
                 for (int i = 0; i < ja2.length(); i++) {
                     org.json.JSONObject jo = ja2.getJSONObject(i);
-                    jo.optString("id");
-
                     String fileName = jo.optString("filename");
 
                     String fileSize = jo.optString("filesize");
@@ -850,8 +835,7 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
      * menu address.
      */
     void search_topic(){
-        String url;
-        url = topic_filePath;
+        String url = topic_filePath;
 
         Log.e("zzj", "search_topic url = " + url);
         OkHttpUtils.get().addHeader("token", DemoApplication.getInstance().mToken)
@@ -944,12 +928,6 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
      */
     void play_next_video(){
         if(current_position < mAdaper.getDataSet().size()){
-            final Map<String, String> item_map = mAdaper.getDataSet().get(current_position);
-            final String cateName = item_map.get("fileName");
-            String styleStr = item_map.get("typeStr");
-            String subjectStr= item_map.get("subjectStr");
-            String appPath = item_map.get("filePath");
-
             String url = mAdaper.getDataSet().get(current_position).get("filePath");
             Log.d("zzj", "current_position: " + current_position);
             Log.e("zzj", "3 filePath: " + url);
