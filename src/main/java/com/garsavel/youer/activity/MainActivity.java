@@ -335,10 +335,10 @@ public class MainActivity extends Activity {
                 String startArgs = (String) view.getTag();
                 String[] values = startArgs.split(",");
                 if (values.length > 1) {
-                    Intent intent1 = new Intent();
-                    intent1.setClassName(values[0], values[1]);
+                    Intent appIntent = new Intent();
+                    appIntent.setClassName(values[0], values[1]);
                     if (values.length > 2 && values[2] != null) {
-                        intent1.putExtra("StartArgs", values[2]);
+                        appIntent.putExtra("StartArgs", values[2]);
                     }
                     try {
                         if ((mPlatformSignature != null && mPlatformSignature.getCertification() != null && mPlatformSignature.getCertification().contains("-ABC") || "znpytzdv5".equals(customIsbn)) && "com.garsavel.letterstudynew".equals(values[0])) {
@@ -357,9 +357,9 @@ public class MainActivity extends Activity {
                     }
                     try {
                         //在新任务栈中启动，清空该任务栈原有内容，且不显示在最近任务中
-                        intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent
+                        appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent
                                 .FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-                        mContext.startActivity(intent1);
+                        mContext.startActivity(appIntent);
                     } catch (Exception e) {
                         if (downLoadManager == null) {
                             downLoadManager = new DownLoadManager(mContext);
@@ -401,10 +401,10 @@ public class MainActivity extends Activity {
                         }
                     }
                 } else {
-                    Intent intent5 = new Intent(mContext, SeyyActivity.class);
-                    intent5.putExtra("StartArgs", startArgs);
-                    intent5.putExtra("mainUnit", mainUnit);
-                    mContext.startActivity(intent5);
+                    Intent listIntent = new Intent(mContext, SeyyActivity.class);
+                    listIntent.putExtra("StartArgs", startArgs);
+                    listIntent.putExtra("mainUnit", mainUnit);
+                    mContext.startActivity(listIntent);
                 }
                 break;
         }
@@ -425,14 +425,14 @@ public class MainActivity extends Activity {
                     }
 
                     @Override
-                    public void onResponse(String reponse, int id) {
-                        Log.d(TAG, "getOnlineCate onResponse =" + reponse);
+                    public void onResponse(String response, int id) {
+                        Log.d(TAG, "getOnlineCate onResponse =" + response);
                         JSONObject obj = null;
                         if (request == FIRST_REQUEST) {
                             try {
-                                obj = new JSONObject(reponse);
-                                JSONObject jj = (JSONObject) obj.get("data");
-                                String str = jj.getString("url");
+                                obj = new JSONObject(response);
+                                JSONObject data = (JSONObject) obj.get("data");
+                                String str = data.getString("url");
                                 if (!TextUtils.isEmpty(str) && !str.startsWith("http")) {
                                     String s = CommonUtil.decryptUrl(str);
                                     if (s.contains(JSON_SUFFIX) || pos == -1) {
@@ -449,9 +449,9 @@ public class MainActivity extends Activity {
                             }
                         } else if (request == SECOND_REQUEST) {
                             try {
-                                JSONArray j = new JSONArray(reponse);
-                                for (int i = 0; i < j.length(); i++) {
-                                    JSONObject jo = j.getJSONObject(i);
+                                JSONArray jsonArray = new JSONArray(response);
+                                for (int i = 0; i < jsonArray.length(); i++) {
+                                    JSONObject jo = jsonArray.getJSONObject(i);
                                     String filename = jo.getString("filename");
                                     String imgUrl = DOMAIN3_OFFICIAL + cate + "/" + IMAGE_PREFIX + filename + IMAGE_SUFFIX;
                                     boolean isfile = jo.getBoolean("isfile");
@@ -469,9 +469,9 @@ public class MainActivity extends Activity {
                                 e.printStackTrace();
                             }
                             if (cateItemList.size() > 0) {
-                                Intent intent5 = new Intent(mContext, SeyyActivity.class);
-                                intent5.putExtra("StartArgs", "故事天地/童话故事");
-                                mContext.startActivity(intent5);
+                                Intent intent = new Intent(mContext, SeyyActivity.class);
+                                intent.putExtra("StartArgs", "故事天地/童话故事");
+                                mContext.startActivity(intent);
                             }
                         }
                     }
@@ -804,10 +804,10 @@ public class MainActivity extends Activity {
                 Logger.getLogger().d("deleteTask=" + file.getAbsolutePath());
                 file.delete();
             }
-            File file2 = new File(FileHelper.getTempDirPath() + name);
-            if (file2.exists()) {
-                Logger.getLogger().d("deleteTask=" + file2.getAbsolutePath());
-                file2.delete();
+            File partFile = new File(FileHelper.getTempDirPath() + name);
+            if (partFile.exists()) {
+                Logger.getLogger().d("deleteTask=" + partFile.getAbsolutePath());
+                partFile.delete();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -943,7 +943,7 @@ public class MainActivity extends Activity {
                 case R.id.positive:
                     try {
                         MainActivity.this.startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
-                    } catch (Exception w) {
+                    } catch (Exception e) {
                         MainActivity.this.startActivity(new Intent(Settings.ACTION_SETTINGS));
                     }
                     MainActivity.this.finish();

@@ -87,8 +87,8 @@ public class SeyyActivity extends BaseActivity {
             mPlatformSignature = new PlatSignatureWrapper(this);
             mPlatformSignature.start(new PlatSignatureWrapper.OnVerify() {
                 @Override
-                public void onError(boolean verfy) {
-                    if (verfy) {
+                public void onError(boolean isEnabled) {
+                    if (isEnabled) {
                         customIsbn = mPlatformSignature.getCustomIsbn();
                         seris = mPlatformSignature.getSeries();
                         Log.e(TAG, "customIsbn = " + customIsbn + " seris = " + seris + " isOnline = " + isOnline);
@@ -185,10 +185,10 @@ public class SeyyActivity extends BaseActivity {
             }
         });
     }
-    public int count, jsq,bianliang;
+    public int count, iconUrlCount,itemCount;
     private void initViews() {
         count = 0;
-        jsq = 0;
+        iconUrlCount = 0;
         rl_loading = findViewById(R.id.rl_loading);
         title = findViewById(com.airbnb.lottie.R.id.title);
         recyclerView = findViewById(R.id.recycler_view);
@@ -247,10 +247,10 @@ public class SeyyActivity extends BaseActivity {
                                     Log.i("1111111",String.valueOf(adapter));
                                     cateItemList.get(iconPosition).setIconUrl(str);
                                     adapter.setAreaCateItems(cateItemList);
-                                    jsq++;
-                                    Log.i("jsq=",""+jsq);
+                                    iconUrlCount++;
+                                    Log.i("iconUrlCount=",""+iconUrlCount);
                                     // 所有图标地址都返回后再刷新列表
-                                    if(bianliang==jsq){
+                                    if(itemCount==iconUrlCount){
                                         adapter.notifyDataSetChanged();
                                         Log.i("rl_loading",String.valueOf(rl_loading));
                                     }
@@ -276,7 +276,7 @@ public class SeyyActivity extends BaseActivity {
                     String filename;
                     try {
                         jsonArray = new JSONArray(s);
-                        bianliang = jsonArray.length();
+                        itemCount = jsonArray.length();
                         for (int j = 0; j < jsonArray.length(); j++) {
                             jsonObj = jsonArray.getJSONObject(j);
                             filename = jsonObj.getString("filename");

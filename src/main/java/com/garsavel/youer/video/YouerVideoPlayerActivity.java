@@ -136,9 +136,9 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         //recyclerview
         mRecyclerView = findViewById(R.id.listview_youer_video);
         // Custom manager for layout and focus handling; see its class below.
-        RecyclerViewNoBugLinearLayoutManager ms = new RecyclerViewNoBugLinearLayoutManager(this);
-        ms.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView.setLayoutManager(ms);
+        RecyclerViewNoBugLinearLayoutManager layoutManager = new RecyclerViewNoBugLinearLayoutManager(this);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(layoutManager);
 
         mRecyclerView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
@@ -273,11 +273,11 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
         List<Map<String,String>> videoInfos = new ArrayList<Map<String, String>>();
 
         try {
-            JSONArray ja2 = new JSONArray(jsonData);
-                int total = ja2.length();// 数据总数
-                Log.e("zzj", "ja = " + ja2.length()+",total="+total);
-                for (int i = 0; i < ja2.length(); i++) {
-                    org.json.JSONObject jo = ja2.getJSONObject(i);
+            JSONArray ja = new JSONArray(jsonData);
+                int total = ja.length();// 数据总数
+                Log.e("zzj", "ja = " + ja.length()+",total="+total);
+                for (int i = 0; i < ja.length(); i++) {
+                    org.json.JSONObject jo = ja.getJSONObject(i);
                     String fileName = jo.optString("filename");
 
                     String fileSize = jo.optString("filesize");
@@ -876,11 +876,11 @@ public class YouerVideoPlayerActivity extends Activity implements View.OnClickLi
                                         @Override
                                         public void onResponse(String response, int id) {
                                             try {
-                                                JSONArray ja2 = new JSONArray(response);
-                                                int total = ja2.length();// 数据总数
-                                                Log.e("zzj", "ja = " + ja2.length() + ",total=" + total);
-                                                for (int i = 0; i < ja2.length(); i++) {
-                                                    org.json.JSONObject jo = ja2.getJSONObject(i);
+                                                JSONArray ja = new JSONArray(response);
+                                                int total = ja.length();// 数据总数
+                                                Log.e("zzj", "ja = " + ja.length() + ",total=" + total);
+                                                for (int i = 0; i < ja.length(); i++) {
+                                                    org.json.JSONObject jo = ja.getJSONObject(i);
                                                     String ida2a2 = jo.optString("id");
 
                                                     String fileName = jo.optString("filename");
